@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.BeforeAll;
@@ -24,7 +25,7 @@ class nodeSpace2Test {
       float[] x = ++frame == 1 ? firstX : lastX;
       for (int i = 0; i < x.length; i++) x[i] = nodeSpace.nodes[i].x;
       if (frame < FRAMES) return;
-      slice = java.util.Arrays.copyOf(nodeSpace.vertexList, nodeSpace.numVertices);
+      slice = Arrays.copyOf(nodeSpace.vertexList, nodeSpace.numVertices);
       int sliceColour = 0xFF000000 | colourMap[MOUSE_Y / 4];
       applet.loadPixels();
       for (int p : applet.pixels) {
