@@ -1,7 +1,8 @@
 // Stand-in for BApplet, the host class of the Processing alpha that nodeSpace2 was written for,
 // with BFont and BGraphics beside it. The alpha is served by no registry: this owns a
 // processing.core.PApplet (org.processing:core) and hands each call the sketch makes on to it,
-// with the alpha's meaning where the two differ. Only the members that nodeSpace2 calls are here.
+// with the alpha's meaning where the two differ; the sketch takes Processing's constants from it, as
+// the alpha's sketches took theirs. Only the members that nodeSpace2 calls are here.
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
@@ -9,7 +10,7 @@ import processing.core.PApplet;
 import processing.core.PConstants;
 import processing.core.PFont;
 
-public class BApplet {
+public class BApplet implements PConstants {
   public BGraphics g = new BGraphics();
   public int width, height, mouseX, mouseY;
   BFont pendingFont;
@@ -46,7 +47,7 @@ public class BApplet {
   public void size(int width, int height) {
     this.width = width;
     this.height = height;
-    applet.size(width, height, PConstants.P3D);
+    applet.size(width, height, P3D);
   }
 
   public float random(float high) {
@@ -150,9 +151,8 @@ public class BApplet {
     applet.text(num, x, y);
   }
 
-  // the alpha numbered shapes by bits: 64 (1<<6) was TRIANGLES, 128 (1<<7) QUADS
   public void beginShape(int kind) {
-    applet.beginShape(kind == 128 ? PConstants.QUADS : PConstants.TRIANGLES);
+    applet.beginShape(kind);
   }
 
   public void vertex(float x, float y, float z) {

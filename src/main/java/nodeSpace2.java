@@ -105,7 +105,7 @@ public class nodeSpace2 extends BApplet {
 	}
 
 	void renderVertexList(float y) {
-		beginShape(128);
+		beginShape(QUADS);
 		for (int i = 0; i < numVertices; i++) {
 			vertex(vertexList[i][0], y, vertexList[i][2]);
 		}
@@ -211,7 +211,7 @@ public class nodeSpace2 extends BApplet {
         for (float z = 0; z < depth; z += isoValue) {
           float val = calcPotentialAt(x, ypos, z);
           if ( val > lo && val < hi ) {
-            beginShape(64);
+            beginShape(TRIANGLES);
             vertex(x-hw, yPos, z-nhd);
             vertex(x-nhw, yPos, z-hd);
             vertex(x-halfWidth, max(yPos-val*4, -halfHeight), z-halfDepth);

@@ -6,6 +6,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import processing.core.PApplet;
+import processing.core.PConstants;
 
 // The jobs, through the sketch as BApplet runs it in a real window; then the rules they rest on.
 class nodeSpace2Test {
@@ -13,10 +14,15 @@ class nodeSpace2Test {
   static final CountDownLatch done = new CountDownLatch(1);
   static float[] firstX = new float[19], lastX = new float[19];
   static float[][] slice;
-  static int sliceColoured, nodeYellow, labelDark;
+  static int sliceColoured, nodeYellow, labelDark, shapeKind;
 
   static final nodeSpace2 sketch = new nodeSpace2() {
     int frame;
+
+    public void beginShape(int kind) {
+      shapeKind = kind;
+      super.beginShape(kind);
+    }
 
     void loop() {
       mouseX = MOUSE_X;
@@ -71,6 +77,7 @@ class nodeSpace2Test {
   @Test
   void crossSectionLiesAtTheMouseHeightInTheColourMapsColour() {
     assertTrue(slice.length > 0 && slice.length % 4 == 0, slice.length + " vertices");
+    assertEquals(PConstants.QUADS, shapeKind);
     for (float[] v : slice) assertEquals(MOUSE_Y / 4 - 50, v[1]);
     assertTrue(sliceColoured > 0, "no pixel of the slice's colour");
   }
