@@ -122,11 +122,11 @@ public class nodeSpace2 extends BApplet {
       }
     }
 
-    void renderYSlice(int ypos, float isoValue, float isoOffset) {
+    void renderYSlice(int ypos, float stepSize, float isoValue) {
       float[] pos = new float[3];
       float o = 0.5f;
-      float lo = isoOffset - o;
-      float hi = isoOffset + o;
+      float lo = isoValue - o;
+      float hi = isoValue + o;
       float yPos = ypos - halfHeight;
       float hw = halfWidth + o;
       float nhw = halfWidth - o;
@@ -136,10 +136,10 @@ public class nodeSpace2 extends BApplet {
       numVertices = 0;
 
 	  // Diagonal scans starting on the x = 0 edge
-      for (float x = 0; x < depth; x += isoValue) {
+      for (float z = 0; z < depth; z += stepSize) {
         pos[0] = 0;
         pos[1] = ypos;
-        pos[2] = x;
+        pos[2] = z;
         boolean insideIso = false;
         while (pos[0] < width && pos[2] >= 0) {
           float val = calcPotentialAt(pos[0], pos[1], pos[2]);
@@ -165,7 +165,7 @@ public class nodeSpace2 extends BApplet {
       }
 
 	  // Diagonal scans starting on the z = depth edge
-      for (float x = 0; x < width; x += isoValue) {
+      for (float x = 0; x < width; x += stepSize) {
         pos[0] = x;
         pos[1] = ypos;
         pos[2] = depth;
@@ -196,19 +196,19 @@ public class nodeSpace2 extends BApplet {
 	  renderVertexList(yPos);
     }
 
-    void renderYSliceAlt(int ypos, float isoValue, float isoOffset) {
+    void renderYSliceAlt(int ypos, float stepSize, float isoValue) {
       float[] pos = new float[3];
       float o = 0.5f;
-      float lo = isoOffset - o;
-      float hi = isoOffset + o;
+      float lo = isoValue - o;
+      float hi = isoValue + o;
       float yPos = ypos - halfHeight;
       float hw = halfWidth + o;
       float nhw = halfWidth - o;
       float hd = halfDepth + o;
       float nhd = halfDepth - o;
 
-      for (float x = 0; x < width; x += isoValue) {
-        for (float z = 0; z < depth; z += isoValue) {
+      for (float x = 0; x < width; x += stepSize) {
+        for (float z = 0; z < depth; z += stepSize) {
           float val = calcPotentialAt(x, ypos, z);
           if ( val > lo && val < hi ) {
             beginShape(TRIANGLES);
