@@ -327,12 +327,11 @@ public class nodeSpace2 extends BApplet {
     public int[] calcGradient(int start, int length) {
       int[] colors = new int[length];
       int index = numColors-1;
-      int i = 0;
+      int grad = 0;
       int end = start+length;
       if (start > -1) {
-        i = start;
+        grad = start;
       }
-      int grad = i;
       for (int j = 0; j < numColors; j++) {
         if (gradient[j].pos > grad) {
           index = j-1;
