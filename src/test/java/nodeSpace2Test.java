@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 import processing.core.PApplet;
 import processing.core.PConstants;
 
-// The jobs, through the sketch as BApplet runs it in a real window; then the rules they rest on.
+// What the sketch does, as BApplet runs it in a real window; then the rules it rests on.
 class nodeSpace2Test {
   static final int FRAMES = 60, MOUSE_X = 300, MOUSE_Y = 280;
   static final CountDownLatch done = new CountDownLatch(1);
